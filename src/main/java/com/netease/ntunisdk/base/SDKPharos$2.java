@@ -1,0 +1,42 @@
+package com.netease.ntunisdk.base;
+
+import com.netease.pharos.OnNetLagCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Passes net lag results to the SDK as a JSON message whose methodId separates a finished check
+ * from a cancelled one.
+ */
+class SDKPharos$2 implements OnNetLagCallback {
+    final SDKPharos pharos;
+
+    SDKPharos$2(SDKPharos this$0) {
+        this.pharos = this$0;
+    }
+
+    public void onFinish(JSONObject jsonResult) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("methodId", "pharosnetlag");
+            obj.put("result", jsonResult);
+            ((SdkBase) SdkMgr.getInst()).extendFuncCall(obj.toString());
+        } catch (Exception e) {
+            // Any failure here, including the cast to SdkBase, is only logged, and the result is
+            // dropped.
+            UniSdkUtils.w("SDKPharos", "SDKPharos [OnNetLagCallback] Exception = " + e.toString());
+        }
+    }
+
+    public void onCancel(JSONObject jsonResult) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("methodId", "pharosnetlagcancel");
+            obj.put("result", jsonResult);
+            ((SdkBase) SdkMgr.getInst()).extendFuncCall(obj.toString());
+        } catch (Exception e) {
+            // Same as onFinish: failures are logged and the cancel result is dropped.
+            UniSdkUtils.w("SDKPharos", "SDKPharos[OnNetLagCallback] Exception = " + e.toString());
+        }
+    }
+}
