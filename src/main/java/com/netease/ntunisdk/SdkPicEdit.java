@@ -377,7 +377,7 @@ public class SdkPicEdit extends SdkBase {
                     return;
                 }
 
-                ArrayList<MediaInfoEntity> mediaList = (ArrayList<MediaInfoEntity>)data.getParcelableArrayListExtra("result");
+                ArrayList<MediaInfoEntity> mediaList = data.getParcelableArrayListExtra("result");
                 if(mediaList != null) {
                     int allNum = mediaList.size();
                     int videoNum = 0;

@@ -326,6 +326,20 @@ public class EditMediaFragment extends Fragment {
             }
         });
 
+        tvCancel.setOnClickListener(o -> viewModelPicLib.newFragment.setValue("FinishCurrentFragment"));
+
+        // Leaving crop mode commits the frame, so the picture shown and saved is the cropped one.
+        ivCrop.setOnClickListener(o -> {
+            if (ivCrop.isSelected()) {
+                mView.setRealCrop();
+                mView.setCropImage();
+                mView.setIsCrop(false);
+            } else {
+                mView.setIsCrop(true);
+            }
+            ivCrop.setSelected(!ivCrop.isSelected());
+        });
+
     }
 
     /**

@@ -96,6 +96,10 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
             sendButton.setText(ResUtil.getString(getContext(), "picedit_sending"));
             viewModelPicLib.sendSelected.setValue(true);
         });
+        tvEdit.setOnClickListener(view -> {
+            viewModelPicLib.targetEditEntity = prevPagerAdapter.getData().get(currentPagerPosition);
+            viewModelPicLib.newFragment.setValue(EditMediaFragment.class.getName());
+        });
         int noOver = ResUtil.getDrawableId(getContext(), "shape_us_picedit_not_over");
         int over = ResUtil.getDrawableId(getContext(), "shape_us_picedit_over");
         viewModelPicLib.selectedHolder.observe(getViewLifecycleOwner(), selectedHolder -> {
