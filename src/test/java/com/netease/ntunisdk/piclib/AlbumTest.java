@@ -1,5 +1,6 @@
 package com.netease.ntunisdk.piclib;
 
+import static android.Manifest.permission.CAMERA;
 import static com.netease.ntunisdk.Device.view;
 import static com.netease.ntunisdk.Device.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -126,7 +127,7 @@ public class AlbumTest extends PicLibTestBase {
     }
 
     @Test
-    public void cameraTileOffersImageOrVideoAndTicksTheCapture() throws Exception {
+    public void cameraTileAsksForTheCameraOffersImageOrVideoAndTicksTheCapture() throws Exception {
         PackageManager packageManager = Device.app().getPackageManager();
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
@@ -139,7 +140,11 @@ public class AlbumTest extends PicLibTestBase {
         Device.addImage("DCIM", "p.png", 40, 30, 100);
         open(null, 9, true, true, 2);
         assertTrue(shown().get(0).resId != 0);
+        shadowOf(Device.app()).denyPermissions(CAMERA);
         tile(0).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(album).getLastRequestedPermission();
+        assertEquals(PicLibActivity.REQUEST_CAMERA, asked.requestCode);
+        album.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("录像", shadowOf(choose).getItems()[1].toString());
         shadowOf(choose).clickOnItem(1);
