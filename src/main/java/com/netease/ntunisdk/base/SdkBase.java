@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /**
  * Base of every SDK plug-in. The game creates a plug-in with its Activity, calls init and
@@ -21,7 +20,7 @@ public abstract class SdkBase {
      */
     private final Map<String, Integer> propInts = new HashMap<>();
     private final Map<String, String> propStrs = new HashMap<>();
-    private Consumer<String> extendFuncListener;
+    private OnExtendFuncListener extendFuncListener;
 
     public SdkBase(Context aCtx) {
         myCtx = aCtx;
@@ -49,10 +48,7 @@ public abstract class SdkBase {
         return value == null ? defaultValue : value;
     }
 
-    /**
-     * The game's listener for the JSON answers of extendFunc.
-     */
-    public void setExtendFuncListener(Consumer<String> listener) {
+    public void setExtendFuncListener(OnExtendFuncListener listener) {
         extendFuncListener = listener;
     }
 
@@ -61,7 +57,7 @@ public abstract class SdkBase {
 
     public void extendFuncCall(String json) {
         if (extendFuncListener != null) {
-            extendFuncListener.accept(json);
+            extendFuncListener.onExtendFuncCall(json);
         }
     }
 
