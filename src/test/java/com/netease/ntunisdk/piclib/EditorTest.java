@@ -180,6 +180,7 @@ public class EditorTest extends PicLibTestBase {
         float x = image.getWidth() / 2f;
         float y = image.getHeight() / 2f;
 
+        // The editor times taps and its text button's cool-down by the wall clock.
         Thread.sleep(1100);
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -191,18 +192,19 @@ public class EditorTest extends PicLibTestBase {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_MOVE, x + 100, y);
         touch(MotionEvent.ACTION_MOVE, x + 200, y);
-        Device.idle();
+        Thread.sleep(150);
         touch(MotionEvent.ACTION_UP, x + 200, y);
         x += 200;
         touch(MotionEvent.ACTION_DOWN, x - 50, y);
         image.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y));
         image.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, x - 17, y - 47, x + 17, y + 47));
         image.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 17, y - 47, x + 17, y + 47));
-        Device.idle();
+        Thread.sleep(150);
         touch(MotionEvent.ACTION_UP, x - 17, y - 47);
 
         Bitmap copy = saved();
         int[] green = bounds(copy, 0xFF43A047);
+        assertTrue("re-edited to green", green[2] >= 0);
         assertEquals(-1, bounds(copy, 0xFF8E24AA)[2]);
         assertTrue("moved right", (green[0] + green[2]) / 2 > copy.getWidth() / 2 + 100);
         assertTrue("turned upright", green[3] - green[1] > green[2] - green[0]);
