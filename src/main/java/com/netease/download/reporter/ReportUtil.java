@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -51,7 +52,8 @@ public class ReportUtil {
      */
     public String getCpuClockspeed() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"))) {
-            return reader.readLine().trim();
+            String line = reader.readLine();
+            return line == null ? "" : line.trim();
         } catch (IOException e) {
             LogUtil.w(TAG, "ReportUtil [getCpuClockspeed] Exception=" + e);
         }
@@ -78,6 +80,9 @@ public class ReportUtil {
         if ("WIFI".equals(getNetworkType())) {
             WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             return WifiManager.calculateSignalLevel(wifi.getConnectionInfo().getRssi(), 5);
+        }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return 0;
         }
         SignalStrength strength = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSignalStrength();
         return strength == null ? 0 : strength.getLevel();
