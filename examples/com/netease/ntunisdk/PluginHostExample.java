@@ -18,10 +18,12 @@ import android.provider.MediaStore;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.providers.media.MediaProvider;
+import com.netease.ntunisdk.base.SDKPharos;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.piclib.PicLibActivity;
 import com.netease.ntunisdk.piclib.utils.ResUtil;
+import com.netease.pharos.NetLag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +36,18 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
  * The game's part, under Robolectric: it creates the plug-ins with its Activity, inits them, calls
- * extendFunc, hands its activity and permission results on to them and prints the JSON answers.
+ * extendFunc, hands its activity and permission results on to them, measures net lag through
+ * SDKPharos and prints the JSON answers.
  * Run: mvn -q test -Dtest=PluginHostExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +113,7 @@ public class PluginHostExample {
         SdkMgr.setInst(picEdit);
         game.plugins.add(picEdit);
         game.plugins.add(isOhos);
-        List<String> answers = new ArrayList<>();
+        List<String> answers = new CopyOnWriteArrayList<>();
         picEdit.setExtendFuncListener(json -> {
             answers.add(json);
             System.out.println("answer: " + json);
@@ -137,5 +143,16 @@ public class PluginHostExample {
         game.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> answers.size() == 2);
+
+        // Net lag: SDKPharos hands its callback to the net lag library, which measures against a
+        // server on this machine; a second measurement is cancelled.
+        new SDKPharos();
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            NetLag.start(server.getInetAddress().getHostAddress(), server.getLocalPort());
+            waitFor(() -> answers.size() == 3);
+            NetLag.start(server.getInetAddress().getHostAddress(), server.getLocalPort());
+            NetLag.cancel();
+            waitFor(() -> answers.size() == 4);
+        }
     }
 }

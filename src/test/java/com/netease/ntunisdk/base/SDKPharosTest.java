@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.netease.ntunisdk.SdkPicEdit;
+import com.netease.pharos.NetLag;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,8 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDKPharosTest {
@@ -22,7 +26,7 @@ public class SDKPharosTest {
     public void netLagResultsReachTheGamesListener() throws Exception {
         SdkBase sdk = new SdkPicEdit(Robolectric.buildActivity(Activity.class).setup().get());
         SdkMgr.setInst(sdk);
-        List<JSONObject> answers = new ArrayList<>();
+        BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
         sdk.setExtendFuncListener(json -> {
             try {
                 answers.add(new JSONObject(json));
@@ -30,13 +34,20 @@ public class SDKPharosTest {
                 throw new AssertionError(e);
             }
         });
-        SDKPharos$2 callback = new SDKPharos$2(new SDKPharos());
-        callback.onFinish(new JSONObject("{\"lag\":35}"));
-        callback.onCancel(new JSONObject("{\"reason\":\"user\"}"));
+        new SDKPharos();
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String host = server.getInetAddress().getHostAddress();
+            NetLag.start(host, server.getLocalPort());
+            JSONObject finished = answers.poll(20, TimeUnit.SECONDS);
+            NetLag.start(host, server.getLocalPort());
+            NetLag.cancel();
+            JSONObject cancelled = answers.poll(20, TimeUnit.SECONDS);
 
-        assertEquals("pharosnetlag", answers.get(0).getString("methodId"));
-        assertEquals(35, answers.get(0).getJSONObject("result").getInt("lag"));
-        assertEquals("pharosnetlagcancel", answers.get(1).getString("methodId"));
-        assertEquals("user", answers.get(1).getJSONObject("result").getString("reason"));
+            assertEquals("pharosnetlag", finished.getString("methodId"));
+            assertEquals(server.getLocalPort(), finished.getJSONObject("result").getInt("port"));
+            assertEquals(5, finished.getJSONObject("result").getJSONArray("lags").length());
+            assertEquals("pharosnetlagcancel", cancelled.getString("methodId"));
+            assertEquals(host, cancelled.getJSONObject("result").getString("host"));
+        }
     }
 }
