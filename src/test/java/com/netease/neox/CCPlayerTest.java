@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CCPlayerTest {
@@ -24,6 +28,11 @@ public class CCPlayerTest {
     @Before
     public void setUp() {
         player = new CCPlayer(Robolectric.buildActivity(Activity.class).setup().get());
+        for (String url : Arrays.asList("https://live.example/1", "https://vod.example/a.mp4")) {
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        }
     }
 
     /**
@@ -65,12 +74,12 @@ public class CCPlayerTest {
 
     @Test
     public void bitRateChangesRestartLiveOnlyForANewRateInTheList() {
+        IjkMediaPlayer.registerVbrList("https://live.example/1", Arrays.asList("high", "ultra"));
         player.login("cc", "viewer@mail.example", "pwd");
         player.setVbr("high");
         player.playLive("https://live.example/1");
         assertTrue(asked().get(asked().size() - 1).contains("vbr=high"));
 
-        player.setVbrList(Arrays.asList("high", "ultra"), "high");
         player.setVbr("high");
         player.setVbr("low");
         assertEquals(1, count("StartPlay"));
@@ -107,12 +116,14 @@ public class CCPlayerTest {
 
     @Test
     public void aTextureRequestIsTakenOnceAndStopReleasesThePlayer() {
-        player.playVOD("https://vod.example/a.mp4");
         assertFalse(player.needUpdateExternal());
-        player.onRequestUpdateTexture();
+        player.playVOD("https://vod.example/a.mp4");
         assertTrue(player.needUpdateExternal());
         assertFalse(player.needUpdateExternal());
-        player.onRequestUpdateTexture();
+        assertEquals(640, player.getWidth());
+        assertEquals(60000, player.getDuration());
+        player.stop();
+        player.playVOD("https://vod.example/a.mp4");
         player.updateExternal();
         player.updateExternal();
         assertEquals(1, count("updateTextureContent"));
