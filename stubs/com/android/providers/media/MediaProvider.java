@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -23,8 +24,9 @@ import java.util.List;
  * Stand-in for the OS's media provider (authority "media"), which Robolectric lacks: rows in
  * SQLite, files under the external storage folder. It serves content://media/external/file,
  * .../images/media and .../video/media, and single rows by id below them: insert, query, update,
- * delete and openFile. A row inserted without DATA gets a file named DISPLAY_NAME (made unique)
- * in RELATIVE_PATH; SIZE is read from the file at each query. Register it with
+ * delete and openFile. It stores no thumbnails: a query of .../thumbnails has no rows. A row
+ * inserted without DATA gets a file named DISPLAY_NAME (made unique) in RELATIVE_PATH; SIZE is
+ * read from the file at each query. Register it with
  * Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).
  */
 public class MediaProvider extends ContentProvider {
@@ -122,6 +124,10 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if ("thumbnails".equals(uri.getLastPathSegment())) {
+            // No thumbnails are stored, so callers decode the file itself.
+            return new MatrixCursor(projection == null ? new String[0] : projection);
+        }
         try (Cursor files = db.query(TABLE, new String[]{FileColumns._ID, FileColumns.DATA}, null, null, null, null, null)) {
             while (files.moveToNext()) {
                 ContentValues size = new ContentValues();

@@ -199,6 +199,8 @@ public class SdkPluginsTest {
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("保存到相册需要存储权限", shadowOf(tip).getMessage().toString());
         assertNull(shadowOf(game).getLastRequestedPermission());
+        tip.onBackPressed();
+        assertTrue(tip.isShowing());
         tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(game).getLastRequestedPermission() != null);
         assertEquals(PicLibActivity.REQUEST_STORAGE, shadowOf(game).getLastRequestedPermission().requestCode);
@@ -207,6 +209,8 @@ public class SdkPluginsTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("相册写入权限已被拒绝，请在系统设置中开启", shadowOf(refused).getMessage().toString());
+        refused.onBackPressed();
+        assertTrue(refused.isShowing());
         assertTrue(answers.isEmpty());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !answers.isEmpty());

@@ -4,6 +4,7 @@ import static com.netease.ntunisdk.Device.view;
 import static com.netease.ntunisdk.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,7 @@ public class PreviewTest extends PicLibTestBase {
     }
 
     @Test
-    public void aVideoPagePlaysWhenItsPlayButtonIsTapped() throws Exception {
+    public void aVideoPagePlaysWhenItsPlayButtonIsTappedAndDoesNotOpenTheEditor() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Device.addVideo("DCIM", "v.mp4", 100);
@@ -117,6 +118,9 @@ public class PreviewTest extends PicLibTestBase {
         waitFor(() -> view(album, "iv_us_pic_lib_preview_video_play") != null);
         View play = view(album, "iv_us_pic_lib_preview_video_play");
         assertTrue(play.isShown());
+        view(album, "tv_us_pic_lib_edit").performClick();
+        Device.idle();
+        assertNull(view(album, "miv_us_pic_lib_edit_image_recreate"));
         play.performClick();
         SurfaceView surface = view(album, "sv_us_pic_lib_preview_pager_player");
         assertEquals(View.VISIBLE, surface.getVisibility());

@@ -16,7 +16,8 @@ public class Alerter {
     }
 
     /**
-     * No negative button is shown when its text is null.
+     * No negative button is shown when its text is null; without a cancel listener the dialog
+     * closes only through a button.
      */
     public void showDialog(String title, String message, String positiveText, DialogInterface.OnClickListener positiveListener,
                            String negativeText, DialogInterface.OnClickListener negativeListener,
@@ -25,6 +26,7 @@ public class Alerter {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveText, positiveListener)
+                .setCancelable(cancelListener != null)
                 .setOnCancelListener(cancelListener);
         if (negativeText != null) {
             builder.setNegativeButton(negativeText, negativeListener);

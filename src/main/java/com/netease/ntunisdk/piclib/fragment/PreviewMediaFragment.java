@@ -97,7 +97,9 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
             viewModelPicLib.sendSelected.setValue(true);
         });
         tvEdit.setOnClickListener(view -> {
-            viewModelPicLib.targetEditEntity = prevPagerAdapter.getData().get(currentPagerPosition);
+            MediaInfoEntity item = prevPagerAdapter.getData().get(currentPagerPosition);
+            if (item.mediaType == Constant.MediaType.VIDEO) return;
+            viewModelPicLib.targetEditEntity = item;
             viewModelPicLib.newFragment.setValue(EditMediaFragment.class.getName());
         });
         int noOver = ResUtil.getDrawableId(getContext(), "shape_us_picedit_not_over");
