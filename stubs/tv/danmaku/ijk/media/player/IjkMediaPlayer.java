@@ -143,6 +143,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (url == null || url.isEmpty()) {
             return -1;
         }
+        open = false;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
