@@ -126,6 +126,21 @@ public class ReportInfoTest {
     }
 
     @Test
+    public void anHttpdnsKeyWithoutChannelAndASpeedKeyWithoutSamplesAreLeftOut() throws Exception {
+        task.mChannelHttpdnsIpMap.put("nochannel.example.com", new JSONArray("[\"192.0.2.6\"]"));
+        task.mChannelHttpdnsIpMap.put("gph|dl.example.com|0", new JSONArray("[\"192.0.2.7\"]"));
+        task.mChannelSpeedMap.put("gdl|dl.example.com|1", new JSONArray());
+        task.mChannelSpeedMap.put("gdl|dl.example.com|2", new JSONArray("[1,2]"));
+        task.mTaskFailCodeMap.put(3, 2L);
+        JSONObject report = report();
+        assertTrue(report.getJSONObject("httpdns_ips").getJSONObject("gph").has("0"));
+        JSONObject average = report.getJSONObject("dl_task_speed").getJSONObject("avg");
+        assertEquals(1, average.getLong("2"));
+        assertFalse(average.has("1"));
+        assertEquals(2, report.getJSONObject("retcode_num").getLong("3"));
+    }
+
+    @Test
     public void mergeModeSwitchesTheFileAndSizeCounters() throws Exception {
         task.mMergeMode = true;
         task.mTaskFileEnterDownloadProcessCoreMergeFileCount = 2;

@@ -226,9 +226,13 @@ public class ReportInfo {
                 if (httpdnsMap != null && !httpdnsMap.isEmpty()) {
                     JSONObject httpdnsIpInfo = new JSONObject();
                     // Unlike the local DNS sections, this loop applies no channel filter, so every
-                    // channel in the HTTPDNS map is reported.
+                    // channel in the HTTPDNS map is reported. Keys whose parsed channel is empty
+                    // are dropped, as there.
                     for (Map.Entry<String, JSONArray> dnsIpMapSet : httpdnsMap.entrySet()) {
                         String channel = Util.parseChannel(dnsIpMapSet.getKey());
+                        if (TextUtils.isEmpty(channel)) {
+                            continue;
+                        }
                         JSONObject channelJsonObj = null;
                         if (!TextUtils.isEmpty(channel)) {
                             if (httpdnsIpInfo.has(channel)) {
@@ -359,7 +363,8 @@ public class ReportInfo {
                     // Min, max and average are computed per speed-map key from its samples. The
                     // sentinels -1 and 1<<30 (1,073,741,824) are replaced by the first sample.
                     // Example: samples [200, 500, 350] give max 500, min 200 and avg 1050/3 = 350.
-                    // The average uses long division, so [1, 2] gives 1.
+                    // The average uses long division, so [1, 2] gives 1. A key with no samples is
+                    // left out.
                     for (Map.Entry<String, JSONArray> channelSpeedSet : channelSpeedMap.entrySet()) {
                         JSONArray speedArray = channelSpeedSet.getValue();
                         long maxSpeed = -1;
@@ -377,6 +382,8 @@ public class ReportInfo {
                                 }
                                 totalSpeed += tempSpeed;
                             }
+                        } else {
+                            continue;
                         }
 
                         // The max, min and avg objects are fetched back on each pass, so every key
