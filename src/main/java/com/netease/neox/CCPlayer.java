@@ -76,8 +76,11 @@ public class CCPlayer
             m_player.setOnReportStatics(m_context, this);
             m_player.setOnSeekCompleteListener(this);
             m_player.setNotifyIsFreeStreamListener(this);
-            // Applies a loop count set before the player existed.
+            // Applies a loop count and a play rate set before the player existed; a new player
+            // reports its video ready again.
             m_player.setLoopLocalFileNumber(m_loop_count);
+            m_player.setSpeed(m_play_rate);
+            m_is_video_ready = false;
         }
     }
 
@@ -197,20 +200,25 @@ public class CCPlayer
     }
 
     public void stop() {
-        // Listeners are detached before stop and release so that no callback reaches this object
-        // while the player is torn down.
-        if (m_player != null) {
-            m_player.setOnGetVbrListListener(null);
-            m_player.setOnErrorListener(null);
-            m_player.setOnReUpdateTextureListener(null);
-            m_player.setOnCompletionListener(null);
-            m_player.setOnTimedTextListener(null);
-            m_player.setOnReportStatics(null, null);
-            m_player.setOnSeekCompleteListener(null);
-            m_player.setNotifyIsFreeStreamListener(null);
-            m_player.stop();
-            m_player.release();
+        // The player is taken out under the lock, so the callbacks and the render thread see null
+        // and never use it again. Listeners are detached before stop and release so that no
+        // callback reaches this object while the player is torn down.
+        IjkMediaPlayer player;
+        synchronized (this) {
+            player = m_player;
             m_player = null;
+        }
+        if (player != null) {
+            player.setOnGetVbrListListener(null);
+            player.setOnErrorListener(null);
+            player.setOnReUpdateTextureListener(null);
+            player.setOnCompletionListener(null);
+            player.setOnTimedTextListener(null);
+            player.setOnReportStatics(null, null);
+            player.setOnSeekCompleteListener(null);
+            player.setNotifyIsFreeStreamListener(null);
+            player.stop();
+            player.release();
         }
     }
 
@@ -252,11 +260,7 @@ public class CCPlayer
         // The player is dropped even when none was playing, so the next play call builds a fresh
         // one that uses m_curVbr.
         if (stop) {
-            if (m_player != null) {
-                m_player.stop();
-                m_player.release();
-                m_player = null;
-            }
+            stop();
         }
 
         // Replay happens only if a player existed before; playLive then creates a new one through

@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -24,6 +27,19 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class CCPlayerTest {
     private CCPlayer player;
+
+    /**
+     * The engine's native side, counting the video-ready calls.
+     */
+    @Implements(CCPlayer.class)
+    public static class Engine {
+        static int videoReady;
+
+        @Implementation
+        protected static void nativeOnVideoReady(long handle, int width, int height) {
+            videoReady++;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -100,7 +116,7 @@ public class CCPlayerTest {
         assertTrue(asked().isEmpty());
 
         player.playVOD("https://vod.example/a.mp4");
-        assertTrue(asked().contains("setLoopLocalFileNumber 3"));
+        assertTrue(asked().containsAll(Arrays.asList("setLoopLocalFileNumber 3", "setSpeed 1.5")));
         player.setVolume(0.5f);
         player.seekTo(1500);
         player.onPause();
@@ -112,6 +128,19 @@ public class CCPlayerTest {
         player.destroy();
         assertEquals(1, count("release"));
         assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    @Config(shadows = Engine.class)
+    public void eachNewPlayerReportsItsVideoReady() {
+        IjkMediaPlayer.registerVbrList("https://live.example/1", Arrays.asList("high", "ultra"));
+        player.setHandle(1);
+        player.login("cc", "viewer@mail.example", "pwd");
+        player.playLive("https://live.example/1");
+        player.setVbr("ultra");
+        player.stop();
+        player.playVOD("https://vod.example/a.mp4");
+        assertEquals(3, Engine.videoReady);
     }
 
     @Test
