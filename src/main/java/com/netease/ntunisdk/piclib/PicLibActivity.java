@@ -435,6 +435,7 @@ public class PicLibActivity extends AppCompatActivity {
                             String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                             String degree = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            mmr.release();
 
                             // parseInt throws on a missing metadata value, which ends in
                             // onFailure; videos whose width, height or duration is 0 are rejected
@@ -600,8 +601,10 @@ public class PicLibActivity extends AppCompatActivity {
         if (!OtherUtils.isPermissionsGranted(grantResults)) {
             boolean needCheckAgain = false;
             for (String permission: permissions) {
-                // 勾选了不再提示，back回来shouldShowRequestPermissionRationale也是false
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                // 勾选了不再提示，back回来shouldShowRequestPermissionRationale也是false; a granted
+                // permission gives false too and is passed over.
+                if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     needCheckAgain = true;
                     break;
                 }

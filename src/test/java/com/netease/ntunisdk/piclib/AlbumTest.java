@@ -1,6 +1,7 @@
 package com.netease.ntunisdk.piclib;
 
 import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.netease.ntunisdk.Device.view;
 import static com.netease.ntunisdk.Device.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import com.netease.ntunisdk.piclib.fragment.ShowMediaFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.List;
@@ -158,6 +160,19 @@ public class AlbumTest extends PicLibTestBase {
         assertEquals(output, shown().get(1).uri);
         assertEquals(Constant.MediaType.VIDEO, shown().get(1).mediaType);
         assertEquals(1, shown().get(1).selectedIndex);
+    }
+
+    @Test
+    public void aCameraRefusedOnceBesideGrantedStorageGivesNoSettingsTip() throws Exception {
+        Device.addImage("DCIM", "p.png", 40, 30, 100);
+        open(null, 9, true, true, 1);
+        shadowOf(Device.app()).denyPermissions(CAMERA);
+        shadowOf(Device.app().getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        album.onRequestPermissionsResult(PicLibActivity.REQUEST_CAMERA_STORAGE, new String[]{CAMERA, WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        Device.idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(album.isFinishing());
     }
 
     @Test

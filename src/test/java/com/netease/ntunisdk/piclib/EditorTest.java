@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -29,6 +32,8 @@ import com.netease.ntunisdk.piclib.view.TextEditDialog;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
@@ -38,7 +43,11 @@ public class EditorTest extends PicLibTestBase {
     private MatrixImageView image;
 
     private void openEditor() throws Exception {
-        original = Device.addImage("DCIM", "e.png", 200, 150, 100);
+        openEditor(200, 150);
+    }
+
+    private void openEditor(int width, int height) throws Exception {
+        original = Device.addImage("DCIM", "e.png", width, height, 100);
         open("image", 9, false, true, 1);
         tick(0);
         view(album, "tv_us_pic_lib_preview").performClick();
@@ -208,6 +217,41 @@ public class EditorTest extends PicLibTestBase {
         assertEquals(-1, bounds(copy, 0xFF8E24AA)[2]);
         assertTrue("moved right", (green[0] + green[2]) / 2 > copy.getWidth() / 2 + 100);
         assertTrue("turned upright", green[3] - green[1] > green[2] - green[0]);
+    }
+
+    @Test
+    public void afterAPinchADragBesideThePicturePansIt() throws Exception {
+        openEditor();
+        float x = image.getWidth() / 2f;
+        float y = image.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x - 50, y);
+        image.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y));
+        image.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, x - 75, y, x + 75, y));
+        image.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 75, y, x + 75, y));
+        touch(MotionEvent.ACTION_UP, x - 75, y);
+        float[] zoomed = new float[9];
+        image.getImageMatrix().getValues(zoomed);
+        assertEquals(1.5f, zoomed[Matrix.MSCALE_X], 0.01);
+
+        touch(MotionEvent.ACTION_DOWN, x, 100);
+        touch(MotionEvent.ACTION_MOVE, x + 100, 100);
+        touch(MotionEvent.ACTION_MOVE, x + 200, 100);
+        touch(MotionEvent.ACTION_UP, x + 200, 100);
+        float[] panned = new float[9];
+        image.getImageMatrix().getValues(panned);
+        assertTrue(panned[Matrix.MTRANS_X] > zoomed[Matrix.MTRANS_X]);
+    }
+
+    @Test
+    public void aThinStripIsEditedAndAFailedSaveLeavesTheEditorReady() throws Exception {
+        openEditor(2000, 20);
+        click("iv_us_pic_lib_edit_command_mosaic");
+        stroke(50, 0);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100, 100);
+        click("bt_us_pic_lib_edit_complete");
+        waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("完成", ((Button) view(album, "bt_us_pic_lib_edit_complete")).getText().toString());
+        assertTrue(image.isShown());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.netease.ntunisdk.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,6 +187,19 @@ public class PicLibRulesTest {
     }
 
     @Test
+    public void anEntityKeepsItsMediaTypeThroughAParcel() {
+        MediaInfoEntity video = entity();
+        video.mediaType = Constant.MediaType.VIDEO;
+        video.mediaTypeString = "video";
+        Parcel parcel = Parcel.obtain();
+        video.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MediaInfoEntity back = MediaInfoEntity.CREATOR.createFromParcel(parcel);
+        assertEquals(Constant.MediaType.VIDEO, back.mediaType);
+        assertEquals("video", back.mediaTypeString);
+    }
+
+    @Test
     public void noNewMediaIsMadeWithLessThanTwentyMegabytesFree() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100, 100);
@@ -192,17 +208,41 @@ public class PicLibRulesTest {
         assertEquals("设备空间不足", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Eight megabytes, so a second one evicts the first from the 10 MB memory cache.
+     */
+    private static Bitmap large(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(1000, 2000, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
     @Test
-    public void thumbnailsLeavingMemoryAreReadBackFromDisk() {
+    public void thumbnailsEvictedFromMemoryAreReadBackFromDiskAndRemovedOnesAreGone() {
         BitmapCache cache = new BitmapCache(Device.app());
-        Bitmap frame = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(0xFFE53935);
-        cache.addBitmap("frame", frame);
-        cache.removeBitmap("frame");
+        cache.addBitmap("frame", large(0xFFE53935));
+        cache.addBitmap("next", large(0xFF1E88E5));
         Bitmap back = cache.get("frame");
-        assertEquals(10, back.getWidth());
+        assertEquals(1000, back.getWidth());
         assertEquals(0xE5, (back.getPixel(5, 5) >> 16) & 0xFF, 8);
+        cache.removeBitmap("next");
+        assertNull(cache.get("next"));
+        cache.release();
         cache.release();
         assertNull(cache.get("frame"));
+    }
+
+    @Test
+    public void withoutItsDiskCacheTheSharedCacheServesFromMemory() throws Exception {
+        BitmapCache.getBitmapCache(Device.app()).release();
+        File cacheDir = new File(Device.app().getFilesDir(), "pic_edit_cache");
+        cacheDir.delete();
+        assertTrue(cacheDir.createNewFile());
+        Bitmap frame = large(0xFFE53935);
+        BitmapCache.getBitmapCache(Device.app()).addBitmap("frame", frame);
+        assertSame(frame, BitmapCache.getBitmapCache(Device.app()).get("frame"));
+        BitmapCache.getBitmapCache(Device.app()).addBitmap("next", large(0xFF1E88E5));
+        assertNull(BitmapCache.getBitmapCache(Device.app()).get("frame"));
+        BitmapCache.getBitmapCache(Device.app()).release();
     }
 }

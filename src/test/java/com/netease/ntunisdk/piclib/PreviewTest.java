@@ -73,7 +73,9 @@ public class PreviewTest extends PicLibTestBase {
         assertEquals(0, pager.getCurrentItem());
 
         View badgeButton = view(album, "fl_us_pic_lib_preview_pager_selected");
+        View leaving = view(strip.findViewHolderForAdapterPosition(0).itemView, "iv_us_pic_lib_preview_list_show");
         badgeButton.performClick();
+        leaving.performClick();
         Device.idle();
         assertEquals("", badge());
         assertEquals(1, strip.getAdapter().getItemCount());
@@ -110,7 +112,10 @@ public class PreviewTest extends PicLibTestBase {
     @Test
     public void aVideoPagePlaysWhenItsPlayButtonIsTappedAndDoesNotOpenTheEditor() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         Device.addVideo("DCIM", "v.mp4", 100);
         open(null, 9, false, true, 1);
         tile(0).performClick();
@@ -129,5 +134,15 @@ public class PreviewTest extends PicLibTestBase {
             callback.surfaceCreated(surface.getHolder());
         }
         waitFor(() -> players.get(0).isPlaying());
+
+        // The surface goes when the app goes to the background, and comes back with it.
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Device.idle();
+        assertTrue(play.isShown());
     }
 }

@@ -59,9 +59,10 @@ public class PrevListAdapter extends SelNumBaseAdapter<PrevListAdapter.ListViewH
         View view = LayoutInflater.from(parent.getContext()).inflate(ResUtil.getLayoutId(parent.getContext(), theLayout), parent, false);
         final ListViewHolder listViewHolder = new ListViewHolder(view);
         // The highlight moves first, then the listener receives the clicked entity and its
-        // position.
+        // position. A row already being removed has no position and ignores the tap.
         listViewHolder.ivShow.setOnClickListener(v -> {
             int position = listViewHolder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             updateItem(data.get(position));
             if (onItemTouchListener != null) {
                 onItemTouchListener.onItemClick(data.get(position), position);

@@ -22,6 +22,7 @@ import com.netease.ntunisdk.piclib.utils.OtherUtils;
 import com.netease.ntunisdk.piclib.utils.ResUtil;
 import com.netease.ntunisdk.piclib.view.PreviewImageView;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -99,6 +100,11 @@ public class PrevPagerAdapter extends RecyclerView.Adapter<PrevPagerAdapter.Page
             String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             //获取视频的方向
             String value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             infoEntity.width = Integer.parseInt(width);
             infoEntity.height = Integer.parseInt(height);
             infoEntity.orientation = Integer.parseInt(value);

@@ -51,6 +51,7 @@ public class MediaInfoEntity implements Parcelable {
         duration = in.readInt();
         size = in.readInt();
         selectedIndex = in.readInt();
+        mediaType = (Constant.MediaType) in.readSerializable();
         mediaTypeString = in.readString();
         orientation = in.readInt();
         suffix = in.readString();
@@ -88,6 +89,7 @@ public class MediaInfoEntity implements Parcelable {
         dest.writeInt(duration);
         dest.writeInt(size);
         dest.writeInt(selectedIndex);
+        dest.writeSerializable(mediaType);
         dest.writeString(mediaTypeString);
         dest.writeInt(orientation);
         dest.writeString(suffix);

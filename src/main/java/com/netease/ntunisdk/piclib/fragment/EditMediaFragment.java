@@ -41,6 +41,7 @@ import com.netease.ntunisdk.piclib.view.MatrixImageView;
 import com.netease.ntunisdk.piclib.view.TextEditDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 
 public class EditMediaFragment extends Fragment {
 
@@ -379,8 +380,10 @@ public class EditMediaFragment extends Fragment {
             uri = OtherUtils.createMediaUri(getContext(), viewModelPicLib.targetEditEntity.name, viewModelPicLib.targetEditEntity.mediaType, true, preSufFix[1]);
             // The image is always written as JPEG at quality 100. The original file's suffix is
             // still passed on when the target uri is created.
-            if (uri != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, getContext().getContentResolver().openOutputStream(uri))) {
-                bSuccess = true;
+            if (uri != null) {
+                OutputStream out = getContext().getContentResolver().openOutputStream(uri);
+                bSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             }
             // Runs whether or not the write succeeded. The bitmap is recycled here and must not be
             // used afterwards.
@@ -402,8 +405,9 @@ public class EditMediaFragment extends Fragment {
         @Override
         protected void onDone() {
             super.onDone();
-            // Undoes what the complete-button click changed: back navigation, the progress bar and
-            // the saving cover.
+            // Undoes what the complete-button click changed: its label, back navigation, the
+            // progress bar and the saving cover.
+            btEditComplete.setText("完成");
             viewModelPicLib.canBack.setValue(true);
             pbEditSaving.setVisibility(View.GONE);
             vEditSaving.setVisibility(View.GONE);

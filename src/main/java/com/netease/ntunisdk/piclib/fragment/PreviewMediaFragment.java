@@ -147,7 +147,8 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
                 // This uses prevListAdapter, which is only assigned further down in init. It must
                 // be set before any page selection reaches this callback.
                 prevListAdapter.updateItem((MediaInfoEntity) prevPagerAdapter.getData().get(position));
-                rvList.smoothScrollToPosition(position);
+                int index = prevListAdapter.getData().indexOf(prevPagerAdapter.getData().get(position));
+                if (index >= 0) rvList.smoothScrollToPosition(index);
             }
         });
         prevPagerAdapter.setOnItemClickListener(() -> {
@@ -177,10 +178,10 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
             item.previewListSelected = false;
             list.add(item);
         }
-        // initPosition also picks the marked thumbnail in the selected list. The guard skips
-        // marking when the list is empty or shorter than initPosition.
-        if (list.size() > 0 && initPosition < list.size()) {
-            list.get(initPosition).previewListSelected = true;
+        // The current page's item is the marked thumbnail, when the selected list holds it.
+        int current = list.indexOf(prevPagerAdapter.getData().get(initPosition));
+        if (current >= 0) {
+            list.get(current).previewListSelected = true;
         }
         prevListAdapter = new PrevListAdapter(this, list, viewModelPicLib.selectedHolder);
         // Each thumbnail is registered with the holder under its own position and this adapter's
@@ -209,7 +210,7 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
         // When an item is added, the strip scrolls to its last thumbnail.
         prevListAdapter.setOnAddedListener(() -> rvList.smoothScrollToPosition(prevListAdapter.getItemCount() - 1));
         rvList.setAdapter(prevListAdapter);
-        rvList.smoothScrollToPosition(initPosition);
+        rvList.smoothScrollToPosition(Math.max(current, 0));
         addObserver(new AdapterRefreshObserver(prevListAdapter));
         flPagerSelected.setOnClickListener(view -> {
             MediaInfoEntity item = (MediaInfoEntity) prevPagerAdapter.getData().get(currentPagerPosition);

@@ -184,6 +184,7 @@ public class MediaLoader {
                             }
                             recentEntity.mediaList.add(entity);
                         } while (cursor.moveToNext());
+                        mmr.release();
                     }
                     if (cursor != null) {
                         cursor.close();

@@ -104,11 +104,13 @@ public class MediaPlayerLoader {
                     listener.onSurfaceDestroyed();
                 }
                 // reset returns the player to Idle, so setDataSourceAndSurfaceView must run again
-                // before the next playback.
+                // before the next playback; it registers this callback again, so a surface made
+                // before that does not prepare the idle player.
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
                 mediaPlayer.reset();
+                surfaceHolder.removeCallback(this);
             }
         };
     }

@@ -85,9 +85,9 @@ public class ScaleImageLoadTask extends Task<MediaInfoEntity> {
         opt.inSampleSize = (int) Math.ceil((double)localEntity.width /realShowWH[0]);
         Log.d(TAG, "inSampleSize: " + opt.inSampleSize);
         bmp = BitmapFactory.decodeStream(inputStream, null, opt);
+        inputStream.close();
         int dstWidth = bmp.getWidth();
         int dstHeight = bmp.getHeight();
-        inputStream.close();
 
         String[] fileNapreSufFixmes = OtherUtils.getPreSufFix(localEntity.name, ".");
         // The timestamp keeps file names unique. The file is deleted on every path once the insert

@@ -53,9 +53,13 @@ public abstract class Task<T> implements Runnable {
             });
         } catch (InterruptedException e) {
             Log.e(TAG, "run e: " + e.getMessage());
-            // Only an interrupt that follows cancel is recorded. Any other interrupt leaves state
-            // RUNNING and posts nothing.
-            state.compareAndSet(CANCELLED, INTERRUPTED);
+            // An interrupt that follows cancel is recorded. Any other fails the task.
+            if (!state.compareAndSet(CANCELLED, INTERRUPTED) && state.compareAndSet(RUNNING, EXCEPTIONAL)) {
+                UiThreadExecutor.getUiThreadExecutor().execute(() -> {
+                    onFailure(e);
+                    onDone();
+                });
+            }
         } catch (Throwable throwable) {
             Log.e(TAG, "run throwable: " + throwable.getMessage());
             if (!state.compareAndSet(RUNNING, EXCEPTIONAL)) {
@@ -73,11 +77,12 @@ public abstract class Task<T> implements Runnable {
 
     public void cancel() {
         synchronized (state) {
-            // Past RUNNING the outcome is settled, so a repeated or late cancel posts nothing.
-            if (state.get() > RUNNING) {
+            // Past RUNNING the outcome is settled, so a repeated or late cancel posts nothing. The
+            // compare-and-set loses to a run that settles it in the meantime.
+            int current = state.get();
+            if (current > RUNNING || !state.compareAndSet(current, CANCELLED)) {
                 return;
             }
-            state.set(CANCELLED);
         }
         if (runner != null) {
             runner.interrupt();

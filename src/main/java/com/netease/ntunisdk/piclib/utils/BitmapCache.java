@@ -11,12 +11,14 @@ import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
  * Two-level cache keyed by string. Bitmaps stay in memory up to 10 MB, counted in bytes. Any
- * bitmap that leaves memory is written to a 100 MB disk cache under the app files dir.
+ * bitmap evicted from memory is written to a 100 MB disk cache under the app files dir; one that
+ * is removed is gone. Without the disk cache, memory alone serves.
  */
 public class BitmapCache {
 
@@ -26,14 +28,14 @@ public class BitmapCache {
     private final long DISK_CACHE_SIZE = 100 * 1024 * 1024;
     private LruCache<String, Bitmap> ramCache;//内存LRU缓存
     private DiskLruCache romCache;//磁盘LRU缓存
-    private static BitmapCache bitmapCache;
+    private static volatile BitmapCache bitmapCache;
 
     public static BitmapCache getBitmapCache(Context context) {
-        // Null caches also trigger a rebuild, so an instance after release() is replaced on the
-        // next call rather than reused.
-        if (null == bitmapCache || null == bitmapCache.ramCache || null == bitmapCache.romCache) {
+        // A null memory cache also triggers a rebuild, so an instance after release() is replaced
+        // on the next call rather than reused.
+        if (null == bitmapCache || null == bitmapCache.ramCache) {
             synchronized (BitmapCache.class) {
-                if (null == bitmapCache || null == bitmapCache.ramCache || null == bitmapCache.romCache) {
+                if (null == bitmapCache || null == bitmapCache.ramCache) {
                     bitmapCache = new BitmapCache(context);
                 }
             }
@@ -67,10 +69,13 @@ public class BitmapCache {
 
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+                if (!evicted || null == romCache) return;
                 DiskLruCache.Editor edit = null;
                 try {
                     edit = romCache.edit(hashKeyForDisk(key));
-                    oldValue.compress(Bitmap.CompressFormat.JPEG, 100, edit.newOutputStream(0));
+                    OutputStream out = edit.newOutputStream(0);
+                    oldValue.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     edit.commit();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -87,15 +92,18 @@ public class BitmapCache {
     }
 
     public synchronized Bitmap get(String cacheKey) {
-        // Returns null whenever either cache is missing, including after release().
-        if (ramCache == null || romCache == null) return null;
+        // Returns null after release(), and misses the disk when it has no disk cache.
+        if (ramCache == null) return null;
 
         Bitmap result = ramCache.get(cacheKey);
-        if (result == null) {
+        if (result == null && romCache != null) {
             try {
                 DiskLruCache.Snapshot        snapshot = romCache.get(hashKeyForDisk(cacheKey));
                 // A disk hit is decoded and returned but not put back into memory.
-                if (snapshot != null) result = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                if (snapshot != null) {
+                    result = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                    snapshot.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -148,6 +156,7 @@ public class BitmapCache {
     public synchronized void release() {
         // evictAll sends every memory bitmap through entryRemoved to disk. delete() then removes
         // the cache directory with those entries.
+        if (null == ramCache) return;
         ramCache.evictAll();
         ramCache = null;
         try {

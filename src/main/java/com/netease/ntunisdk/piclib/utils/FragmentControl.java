@@ -71,7 +71,7 @@ public class FragmentControl {
             Fragment showFragment = manager.findFragmentByTag(stack.get(0));
             if (null == showFragment) return -1;
             t.show(showFragment);
-            t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         } else {
             t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         }

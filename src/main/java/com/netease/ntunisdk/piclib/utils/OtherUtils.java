@@ -113,7 +113,9 @@ public class OtherUtils {
         //Create a new Uri for the inserted media file
         Uri itemUri = OtherUtils.createMediaUri(context, fileName, mediaType, true, pre_sufFix[1]);
         //Save into our recently created Uri and update its IS_PENDING status to false
-        OtherUtils.stream2Album(new FileInputStream(path), context.getContentResolver(), itemUri);
+        if (!OtherUtils.stream2Album(new FileInputStream(path), context.getContentResolver(), itemUri)) {
+            return null;
+        }
         // Order matters: the bytes are written first, then pending is cleared, then the row is
         // read back. Reading earlier could see an empty or hidden entry.
         OtherUtils.cancelPending(context, itemUri);
@@ -409,7 +411,6 @@ public class OtherUtils {
         }
         Cursor data = context.getContentResolver().query(uri, null, null, null, null);
         MediaInfoEntity entity = null;
-        // The cursor is closed only when it has a first row.
         if (data != null && data.moveToFirst()) {
             int idColumn = data.getColumnIndex(MediaLoader.PROJECTION[0]);
             int pathColumn = data.getColumnIndex(MediaLoader.PROJECTION[1]);
@@ -424,10 +425,14 @@ public class OtherUtils {
             // here.
             int orientationColumn = data.getColumnIndex(MediaLoader.PROJECTION[11]);
             // Passing true keeps gifs.
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             entity = OtherUtils.createMediaInfoEntity(uri, data,
                     idColumn, pathColumn, mimeColumn, widthColumn, heightColumn, durationColumn, sizeColumn, bucketColumn,
                     dateColumn, orientationColumn
-                    , new MediaMetadataRetriever(), context, true);
+                    , retriever, context, true);
+            retriever.release();
+        }
+        if (data != null) {
             data.close();
         }
         return entity;
@@ -557,6 +562,7 @@ public class OtherUtils {
         try {
             InputStream in = context.getContentResolver().openInputStream(uri);
             ExifInterface exit = new ExifInterface(in);
+            in.close();
             int orientation = exit.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             Log.d(TAG, "getOrientation orientation: " + orientation);
@@ -747,6 +753,7 @@ public class OtherUtils {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             ExifInterface exifSource = new ExifInterface(inputStream);
+            inputStream.close();
             ExifInterface exifTarget = new ExifInterface(file);
             String sourceWidthStr = Integer.toString(sourceWidth);
             String sourceHeightStr = Integer.toString(sourceHeight);

@@ -228,13 +228,12 @@ public class MatrixImageView extends ImageView {
                                         mMode = MODE_PAINT;
                                 }
                             }
-                        }else
-                        if (isPointValidForPaint(event))
-                            if (mPaintEnable)
+                        }else {
+                            // As above: a touch outside the crop area drags.
+                            mMode = MODE_DRAG;
+                            if (mPaintEnable && isPointValidForPaint(event))
                                 mMode = MODE_PAINT;
-                            else {
-                                mMode = MODE_DRAG;
-                            }
+                        }
                     }
                     float[] originalPoint = new float[]{event.getX(), event.getY()};
                     Matrix rotate_ = new Matrix();
@@ -475,18 +474,19 @@ public class MatrixImageView extends ImageView {
                 return 3;
             }
 
-            // Each edge test compares one coordinate only, so it matches anywhere along the whole
-            // vertical or horizontal line through that edge.
-            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dx-leftTop.x) ) {
+            // Each edge test matches only along the edge itself, between its two corners.
+            boolean alongSides = dy > leftTop.y && dy < rightBottom.y;
+            boolean alongTopAndBottom = dx > leftTop.x && dx < rightBottom.x;
+            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dx-leftTop.x) && alongSides) {
                 return 4;
             }
-            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dy-leftTop.y) ) {
+            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dy-leftTop.y) && alongTopAndBottom) {
                 return 5;
             }
-            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dx-rightBottom.x) ) {
+            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dx-rightBottom.x) && alongSides) {
                 return 6;
             }
-            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dy-rightBottom.y) ) {
+            if (CROP_MODE_DISTANCE_LIMIT >Math.abs(dy-rightBottom.y) && alongTopAndBottom) {
                 return 7;
             }
             return -1;
@@ -1565,10 +1565,10 @@ public class MatrixImageView extends ImageView {
                     .getDrawable(0)).getBitmap();
         }
         // Shrinking by 64 and stretching back without filtering gives blocks 64 image units wide.
-        // Example: 2000x1500 becomes 31x23, then 2000x1500 again. A side under 32 rounds to 0,
-        // which createScaledBitmap rejects.
-        int w = Math.round(mImageWidth / 64);
-        int h = Math.round(mImageHeight / 64);
+        // Example: 2000x1500 becomes 31x23, then 2000x1500 again. A side under 32 would round to
+        // 0, which createScaledBitmap rejects, so it is kept at 1.
+        int w = Math.max(1, Math.round(mImageWidth / 64));
+        int h = Math.max(1, Math.round(mImageHeight / 64));
 
         if (bmp != null) {
             Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, w, h, false);
@@ -1869,7 +1869,7 @@ public class MatrixImageView extends ImageView {
         picUnit.setTimeStamp(new ObjectKey(System.currentTimeMillis()));
         try {
             // Crops to the finish rectangle and rotates by the committed angle in one step. If
-            // memory runs out, the uncropped, unrotated copy is returned instead.
+            // memory runs out, nothing is returned, and the save fails.
             Bitmap photoEditFinal = Bitmap.createBitmap(photoEdit, (int) leftTopForFinish.x, (int) leftTopForFinish.y
                     , (int) (rightBottomForFinish.x - leftTopForFinish.x)
                     , (int) (rightBottomForFinish.y - leftTopForFinish.y), rotateMx, true);
@@ -1877,6 +1877,8 @@ public class MatrixImageView extends ImageView {
             photoEdit = photoEditFinal;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            photoEdit.recycle();
+            photoEdit = null;
         }
         return photoEdit;
     }
