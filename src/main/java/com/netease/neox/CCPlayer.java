@@ -475,8 +475,8 @@ public class CCPlayer
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        Log.e("NeoXCCPlayer", "Error: " + i + "," + i1);
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+        Log.e("NeoXCCPlayer", "Error: " + what + "," + extra);
         synchronized (this) {
             if (m_handle != 0) {
                 nativeOnError(m_handle);
@@ -513,11 +513,11 @@ public class CCPlayer
     }
 
     @Override
-    public void onTimedText(IMediaPlayer iMediaPlayer, String s) {
+    public void onTimedText(IMediaPlayer iMediaPlayer, String text) {
         synchronized (this) {
             if ((m_player != null) && (m_handle != 0)) {
                 m_is_video_ready = true;
-                nativeOnTimedText(m_handle, s);
+                nativeOnTimedText(m_handle, text);
             }
         }
     }

@@ -199,19 +199,19 @@ public class EditMediaFragment extends Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == white) {
-                    mView.setColor(ResUtil.getColorId(getContext(), "pic_lib_white"));
+                    mView.setColor(ResUtil.getColor(getContext(), "pic_lib_white"));
                 } else if (checkedId == yellow) {
-                    mView.setColor(ResUtil.getColorId(getContext(), "color_yellow"));
+                    mView.setColor(ResUtil.getColor(getContext(), "color_yellow"));
                 } else if (checkedId == green) {
-                    mView.setColor(ResUtil.getColorId(getContext(), "color_green"));
+                    mView.setColor(ResUtil.getColor(getContext(), "color_green"));
                 } else if (checkedId == blue) {
-                    mView.setColor(ResUtil.getColorId(getContext(), "color_blue"));
+                    mView.setColor(ResUtil.getColor(getContext(), "color_blue"));
                 } else if (checkedId == red) {
-                    mView.setColor(ResUtil.getColorId(getContext(), "color_red"));
+                    mView.setColor(ResUtil.getColor(getContext(), "color_red"));
                 } else if (checkedId == purple) {
-                    mView.setColor(ResUtil.getColorId(getContext(), "color_purple"));
+                    mView.setColor(ResUtil.getColor(getContext(), "color_purple"));
                 } else if (checkedId == black) {
-                    mView.setColor(ResUtil.getColorId(getContext(), "color_black"));
+                    mView.setColor(ResUtil.getColor(getContext(), "color_black"));
                 }
             }
         });

@@ -106,7 +106,7 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
         int over = ResUtil.getDrawableId(getContext(), "shape_us_picedit_over");
         viewModelPicLib.selectedHolder.observe(getViewLifecycleOwner(), selectedHolder -> {
             if (selectedHolder.size() > 0) {
-                sendButton.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_white"));
+                sendButton.setTextColor(ResUtil.getColor(getContext(), "pic_lib_white"));
                 sendButton.setBackgroundResource(over);
                 // The label carries the count, e.g. three selected gives the send text followed by
                 // "(3)".
@@ -117,7 +117,7 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
                     vFuncTop.setVisibility(View.INVISIBLE);
                 }
             } else {
-                sendButton.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_white_alpha"));
+                sendButton.setTextColor(ResUtil.getColor(getContext(), "pic_lib_white_alpha"));
                 sendButton.setBackgroundResource(noOver);
                 sendButton.setText(ResUtil.getString(getContext(), "picedit_send"));
                 if (flRv.getVisibility() == View.VISIBLE) {
@@ -158,13 +158,13 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
                 rlFunc.setVisibility(View.GONE);
                 rlRvBottom.setVisibility(View.GONE);
                 rvList.setVisibility(View.GONE);
-                rvRvBg.setBackgroundColor(ResUtil.getColorId(getContext(), "pic_lib_black"));
+                rvRvBg.setBackgroundColor(ResUtil.getColor(getContext(), "pic_lib_black"));
                 return false;
             } else {
                 rlFunc.setVisibility(View.VISIBLE);
                 rlRvBottom.setVisibility(View.VISIBLE);
                 rvList.setVisibility(View.VISIBLE);
-                rvRvBg.setBackgroundColor(ResUtil.getColorId(getContext(), "pic_lib_white"));
+                rvRvBg.setBackgroundColor(ResUtil.getColor(getContext(), "pic_lib_white"));
                 return true;
             }
         });

@@ -221,14 +221,14 @@ public class ShowMediaFragment extends PicLibBaseFragment {
 
         viewModelPicLib.selectedHolder.observe(getViewLifecycleOwner(), selectedMediaList -> {
             if (selectedMediaList.size() == 0) {
-                tvPreview.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_minor_color"));
+                tvPreview.setTextColor(ResUtil.getColor(getContext(), "pic_lib_minor_color"));
                 String send = ResUtil.getString(getContext(), "picedit_send");
                 btSend.setText(send);
-                btSend.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_white_alpha"));
+                btSend.setTextColor(ResUtil.getColor(getContext(), "pic_lib_white_alpha"));
                 btSend.setBackgroundResource(sendUnEnableBG);
                 tvPreview.setBackground(null);
             } else {
-                tvPreview.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_main_color"));
+                tvPreview.setTextColor(ResUtil.getColor(getContext(), "pic_lib_main_color"));
                 // Ripple drawables need API 21. Below it the preview text keeps whatever
                 // background it had.
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -236,7 +236,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
                 }
                 String send = ResUtil.getString(getContext(), "picedit_send");
                 btSend.setText(send + "(" + selectedMediaList.size() + ")");
-                btSend.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_white"));
+                btSend.setTextColor(ResUtil.getColor(getContext(), "pic_lib_white"));
                 btSend.setBackgroundResource(sendOverBG);
             }
         });

@@ -89,10 +89,10 @@ public class ScaleImageLoadTask extends Task<MediaInfoEntity> {
         int dstWidth = bmp.getWidth();
         int dstHeight = bmp.getHeight();
 
-        String[] fileNapreSufFixmes = OtherUtils.getPreSufFix(localEntity.name, ".");
+        String[] fileNamePreSufFix = OtherUtils.getPreSufFix(localEntity.name, ".");
         // The timestamp keeps file names unique. The file is deleted on every path once the insert
         // is done.
-        File dstFile = new File(contextRef.get().getExternalCacheDir(), fileNapreSufFixmes[0] + "_" + System.currentTimeMillis() + "_uni_sdk_thumb." + fileNapreSufFixmes[1]);
+        File dstFile = new File(contextRef.get().getExternalCacheDir(), fileNamePreSufFix[0] + "_" + System.currentTimeMillis() + "_uni_sdk_thumb." + fileNamePreSufFix[1]);
 
         boolean compressed;
         try (FileOutputStream out = new FileOutputStream(dstFile)) {

@@ -128,15 +128,15 @@ public class BitmapCache {
      * The fallback is the decimal hashCode.
      */
     private String hashKeyForDisk(String cacheKey) {
-        String cacheKey1;
+        String hashKey;
         try {
             final MessageDigest   mDigest   = MessageDigest.getInstance("MD5");
             mDigest.update(cacheKey.getBytes());
-            cacheKey1 = bytesToHexString(mDigest.digest());
+            hashKey = bytesToHexString(mDigest.digest());
         } catch (NoSuchAlgorithmException e) {
-            cacheKey1 = String.valueOf(cacheKey.hashCode());
+            hashKey = String.valueOf(cacheKey.hashCode());
         }
-        return cacheKey1;
+        return hashKey;
     }
 
     private String bytesToHexString(byte[] bytes) {

@@ -32,8 +32,8 @@ public class FragmentControl {
         try {
             // fragmentName must name a class with a static no-arg newInstance() returning a
             // Fragment. Any failure returns false.
-            Fragment f1 = (Fragment) Class.forName(fragmentName).getDeclaredMethod("newInstance").invoke(null);
-            if (null == f1) return false;
+            Fragment fragment = (Fragment) Class.forName(fragmentName).getDeclaredMethod("newInstance").invoke(null);
+            if (null == fragment) return false;
             FragmentTransaction  t  = manager.beginTransaction();
             if (stack.size() > 0) {
                 Fragment showFragment = manager.findFragmentByTag(stack.get(0));
@@ -43,7 +43,7 @@ public class FragmentControl {
                 t.hide(showFragment);
             }
             stack.add(0, fragmentName);
-            t.add(container, f1, fragmentName);
+            t.add(container, fragment, fragmentName);
             t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             t.commit();
             return true;

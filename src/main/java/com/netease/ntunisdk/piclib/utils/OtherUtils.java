@@ -420,7 +420,7 @@ public class OtherUtils {
             int durationColumn = data.getColumnIndex(MediaLoader.PROJECTION[5]);
             int sizeColumn = data.getColumnIndex(MediaLoader.PROJECTION[6]);
             int bucketColumn = data.getColumnIndex(MediaLoader.PROJECTION[7]);
-            int dateColumn = data.getColumnIndex(MediaLoader.PROJECTION[8]);
+            int displayColumn = data.getColumnIndex(MediaLoader.PROJECTION[8]);
             // Index 11 of PROJECTION is the orientation column. Indices 9 and 10 are not read
             // here.
             int orientationColumn = data.getColumnIndex(MediaLoader.PROJECTION[11]);
@@ -428,7 +428,7 @@ public class OtherUtils {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             entity = OtherUtils.createMediaInfoEntity(uri, data,
                     idColumn, pathColumn, mimeColumn, widthColumn, heightColumn, durationColumn, sizeColumn, bucketColumn,
-                    dateColumn, orientationColumn
+                    displayColumn, orientationColumn
                     , retriever, context, true);
             retriever.release();
         }
@@ -561,9 +561,9 @@ public class OtherUtils {
         int degree = 0;
         try {
             InputStream in = context.getContentResolver().openInputStream(uri);
-            ExifInterface exit = new ExifInterface(in);
+            ExifInterface exif = new ExifInterface(in);
             in.close();
-            int orientation = exit.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             Log.d(TAG, "getOrientation orientation: " + orientation);
             // Only the three pure rotations map to degrees. Flipped, transposed or missing
@@ -596,8 +596,8 @@ public class OtherUtils {
         }
         int degree = 0;
         try {
-            ExifInterface exit = new ExifInterface(path);
-            int orientation = exit.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            ExifInterface exif = new ExifInterface(path);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90: {

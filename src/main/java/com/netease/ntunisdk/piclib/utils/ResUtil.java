@@ -44,10 +44,10 @@ public class ResUtil {
     public static ArrayMap<String, String> stringCache = new ArrayMap<>();
 
     /**
-     * Returns the resolved color value, not an id. A name with no match gives id 0, which getColor
+     * Returns the resolved color value. A name with no match gives id 0, which Resources.getColor
      * rejects with Resources.NotFoundException.
      */
-    public static int getColorId(Context context, String resName) {
+    public static int getColor(Context context, String resName) {
         Integer color = colorCache.get(resName);
         if (null == color) {
             color = context.getResources().getColor(getResId(context, COLOR, resName));
@@ -61,11 +61,11 @@ public class ResUtil {
      * not picked up.
      */
     public static String getString(Context context, String resName) {
-        String color = stringCache.get(resName);
-        if (null == color) {
-            color = context.getResources().getString(getResId(context, STRING, resName));
-            stringCache.put(resName, color);
+        String string = stringCache.get(resName);
+        if (null == string) {
+            string = context.getResources().getString(getResId(context, STRING, resName));
+            stringCache.put(resName, string);
         }
-        return color;
+        return string;
     }
 }

@@ -1473,10 +1473,10 @@ public class MatrixImageView extends ImageView {
     public void addText(TextUnit textUnit) {
         // The key is the time in milliseconds, so a second text added in the same millisecond
         // replaces the first. Key 0 is what the listener uses to mean no selection.
-        long nanosTime = System.currentTimeMillis();
+        long timeMillis = System.currentTimeMillis();
         if (!TextUtils.isEmpty(textUnit.getText())) {
             setupText(textUnit);
-            textUnitMap.put(nanosTime, textUnit);
+            textUnitMap.put(timeMillis, textUnit);
         }
 
         // others are unselected.
@@ -1484,7 +1484,7 @@ public class MatrixImageView extends ImageView {
             // The new text becomes the only selected one. An empty text is not added, so every
             // text ends up deselected.
             long key = entry.getKey();
-            entry.getValue().setIschacked(key == nanosTime);
+            entry.getValue().setIschacked(key == timeMillis);
         }
     }
 

@@ -37,13 +37,13 @@ public class TextEditDialog extends Dialog {
      * Field initializers run after the super constructor, so getContext() is already available
      * here.
      */
-    private int colorBlack  = ResUtil.getColorId(getContext(), "color_black");
-    private int colorBlue   = ResUtil.getColorId(getContext(), "color_blue");
-    private int colorGreen  = ResUtil.getColorId(getContext(), "color_green");
-    private int colorPurple = ResUtil.getColorId(getContext(), "color_purple");
-    private int colorRed    = ResUtil.getColorId(getContext(), "color_red");
-    private int colorWhite  = ResUtil.getColorId(getContext(), "pic_lib_white");
-    private int colorYellow = ResUtil.getColorId(getContext(), "color_yellow");
+    private int colorBlack  = ResUtil.getColor(getContext(), "color_black");
+    private int colorBlue   = ResUtil.getColor(getContext(), "color_blue");
+    private int colorGreen  = ResUtil.getColor(getContext(), "color_green");
+    private int colorPurple = ResUtil.getColor(getContext(), "color_purple");
+    private int colorRed    = ResUtil.getColor(getContext(), "color_red");
+    private int colorWhite  = ResUtil.getColor(getContext(), "pic_lib_white");
+    private int colorYellow = ResUtil.getColor(getContext(), "color_yellow");
 
     public TextEditDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -143,7 +143,7 @@ public class TextEditDialog extends Dialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            set();
+            adjustForKeyboard();
             // The keyboard request is posted 50 ms later instead of being made inside the focus
             // callback.
             delayHandler.postDelayed(() -> showSoftInputFromWindow(et), 50);
@@ -153,7 +153,7 @@ public class TextEditDialog extends Dialog {
     /**
      * 调整编辑框和颜色选取框位置;保证键盘拉起时编辑框和文本颜色选取框不被遮住
      */
-    private void set() {
+    private void adjustForKeyboard() {
         // onWindowFocusChanged fires on every regained focus, but the rootView check registers the
         // layout listener only once.
         if (rootView == null && getWindow() != null) {
