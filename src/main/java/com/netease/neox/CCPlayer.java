@@ -1,6 +1,7 @@
 package com.netease.neox;
 
 import android.app.Activity;
+import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -106,9 +107,9 @@ public class CCPlayer
             if ((device_id == null) || (device_id.isEmpty())) {
                 // Fall back to the telephony device id when none was set
                 try {
-                    // "phone" is the telephony service name; getDeviceId can throw, for example
-                    // without the phone-state permission, hence the catch.
-                    device_id = ((TelephonyManager) m_context.getSystemService("phone")).getDeviceId();
+                    // getDeviceId can throw, for example without the phone-state permission, hence
+                    // the catch.
+                    device_id = ((TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 } catch (Exception e1) {
                     device_id = null;
                     Log.e("NeoXCCPlayer", "getDeviceId failed");

@@ -15,6 +15,7 @@ import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.view.Alerter;
+import com.netease.ntunisdk.piclib.Constant;
 import com.netease.ntunisdk.piclib.Constant.MediaType;
 import com.netease.ntunisdk.piclib.PicLibActivity;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
@@ -342,8 +343,8 @@ public class SdkPicEdit extends SdkBase {
         int maxCount = args.optInt("maxNum");
         // The limit is clamped to 1..9. A missing or 0 maxNum becomes 9, 12 becomes 9, and 5 stays
         // 5.
-        if (maxCount <= 0 || maxCount > 9) {
-            maxCount = 9;
+        if (maxCount <= 0 || maxCount > Constant.DEFAULT_MAX_COUNT) {
+            maxCount = Constant.DEFAULT_MAX_COUNT;
         }
         Intent intent = new Intent(myCtx, PicLibActivity.class);
         intent.putExtra("method_id", methodId);

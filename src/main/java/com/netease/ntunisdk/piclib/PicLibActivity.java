@@ -527,7 +527,7 @@ public class PicLibActivity extends AppCompatActivity {
         }
 
         int maxCount = getIntent().getIntExtra("max_count", 0);
-        if (maxCount > 0 && maxCount < 9) {
+        if (maxCount > 0 && maxCount < Constant.DEFAULT_MAX_COUNT) {
             viewModelPicLib.mediaRequestOptions.maxNum = maxCount;
         }
 

@@ -39,7 +39,7 @@ public class PrevListAdapter extends SelNumBaseAdapter<PrevListAdapter.ListViewH
         List<Integer> modifyPositions = new LinkedList<>();
         MediaInfoEntity item;
         for (int i = 0; i < getItemCount(); i++) {
-            item = (MediaInfoEntity) data.get(i);
+            item = data.get(i);
             if (item != entity && item.previewListSelected) {
                 item.previewListSelected = false;
                 modifyPositions.add(i);

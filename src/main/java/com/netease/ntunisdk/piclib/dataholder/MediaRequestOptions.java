@@ -19,6 +19,6 @@ public class MediaRequestOptions {
 
     public String methodType;
 
-    public int maxNum = 9;
+    public int maxNum = Constant.DEFAULT_MAX_COUNT;
 
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class PicLibBaseFragment extends Fragment {
 
-    private final List<OnFragmentHiddenChangedObserver> listeners = new LinkedList();
+    private final List<OnFragmentHiddenChangedObserver> listeners = new LinkedList<>();
 
     /**
      * Duplicates are not checked, so an observer added twice is notified twice.

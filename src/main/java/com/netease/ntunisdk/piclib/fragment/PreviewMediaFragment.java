@@ -135,18 +135,18 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
         // The pager data is indexed by initPosition, so it must be a valid position there. A
         // selectedIndex above zero means the item is selected and is shown as its number; zero or
         // below clears the badge.
-        int selectedIndex = ((MediaInfoEntity) prevPagerAdapter.getData().get(initPosition)).selectedIndex;
+        int selectedIndex = prevPagerAdapter.getData().get(initPosition).selectedIndex;
         updateSelectedState(selectedIndex > 0, String.valueOf(selectedIndex));
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                int selectedIndex = ((MediaInfoEntity) prevPagerAdapter.getData().get(position)).selectedIndex;
+                int selectedIndex = prevPagerAdapter.getData().get(position).selectedIndex;
                 updateSelectedState(selectedIndex > 0, String.valueOf(selectedIndex));
                 currentPagerPosition = position;
                 // This uses prevListAdapter, which is only assigned further down in init. It must
                 // be set before any page selection reaches this callback.
-                prevListAdapter.updateItem((MediaInfoEntity) prevPagerAdapter.getData().get(position));
+                prevListAdapter.updateItem(prevPagerAdapter.getData().get(position));
                 int index = prevListAdapter.getData().indexOf(prevPagerAdapter.getData().get(position));
                 if (index >= 0) rvList.smoothScrollToPosition(index);
             }
@@ -213,7 +213,7 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
         rvList.smoothScrollToPosition(Math.max(current, 0));
         addObserver(new AdapterRefreshObserver(prevListAdapter));
         flPagerSelected.setOnClickListener(view -> {
-            MediaInfoEntity item = (MediaInfoEntity) prevPagerAdapter.getData().get(currentPagerPosition);
+            MediaInfoEntity item = prevPagerAdapter.getData().get(currentPagerPosition);
             if (item.selectedIndex > 0) {
                 viewModelPicLib.selectedHolder.removeEntity(item);
             } else {

@@ -75,8 +75,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
     private int clickPosition = -1;
 
     public static ShowMediaFragment newInstance() {
-        ShowMediaFragment fragment = new ShowMediaFragment();
-        return fragment;
+        return new ShowMediaFragment();
     }
 
     @Override
@@ -114,7 +113,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
             if (clickPosition >= 0 && clickPosition < adapterLocal.getItemCount()) {
                 adapterLocal.notifyItemChanged(clickPosition);
                 viewModelPicLib.selectedHolder.addAdapter(
-                        (MediaInfoEntity) adapterLocal.getData().get(clickPosition),
+                        adapterLocal.getData().get(clickPosition),
                         adapterLocal,
                         clickPosition,
                         adapterLocal.getCurrentDataTag(),
@@ -231,7 +230,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
                 tvPreview.setTextColor(ResUtil.getColor(getContext(), "pic_lib_main_color"));
                 // Ripple drawables need API 21. Below it the preview text keeps whatever
                 // background it had.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     tvPreview.setBackgroundResource(sendEnableBG);
                 }
                 String send = ResUtil.getString(getContext(), "picedit_send");
@@ -290,7 +289,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
         });
 
         // ACTION_GET_CONTENT picking is offered only from API 19; below that the entry is hidden.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             tvOther.setOnClickListener(v -> {
                 // A null type means both images and videos are allowed, so the user picks one.
                 // Dismissing the dialog does nothing.
@@ -349,7 +348,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
         layoutParams.height = rvBucketHeight;
         // The negative top margin parks the list fully above its anchor. Sliding translationY from
         // 0 to rvBucketHeight brings it into view.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             layoutParams.setMargins(0, -rvBucketHeight, 0, 0);
         } else {
             layoutParams.setMargins(0, (int) (-rvBucketHeight + 50 * viewModelPicLib.density), 0, 0);

@@ -450,14 +450,14 @@ public class OtherUtils {
                 // widthPixels 1080, MICRO is 270 x 270, HALF_SCREEN is 540 x 540, and FULL_SCREEN
                 // is 1080 x (heightPixels minus the status bar height).
                 if (sizeMicroCache == null) {
-                    int width = (int) (context.getResources().getDisplayMetrics().widthPixels / 4);
+                    int width = context.getResources().getDisplayMetrics().widthPixels / 4;
                     sizeMicroCache = new int[]{width, width};
                 }
                 return sizeMicroCache;
             }
             case HALF_SCREEN: {
                 if (sizeHalfScrCache == null) {
-                    int width = (int) (context.getResources().getDisplayMetrics().widthPixels / 2);
+                    int width = context.getResources().getDisplayMetrics().widthPixels / 2;
                     sizeHalfScrCache = new int[]{width, width};
                 }
                 return sizeHalfScrCache;
@@ -740,7 +740,7 @@ public class OtherUtils {
     public static synchronized Bitmap rotateBitmap(int degrees, Bitmap bitmap) {
         Matrix m = new Matrix();
         m.postRotate(degrees);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) bitmap.getWidth(), (int) bitmap.getHeight(), m, true);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         return bitmap;
     }
 

@@ -1113,8 +1113,8 @@ public class MatrixImageView extends ImageView {
                             leftTop.y)
                         dy = 0 - value[Matrix.MTRANS_Y]+leftTop.y;
                         else if(value[Matrix.MTRANS_Y] + dy <
-                            - ((float)mImageHeight * value[Matrix.MSCALE_Y] - leftBottom.y))
-                        dy = - ((float)mImageHeight * value[Matrix.MSCALE_Y] - leftBottom.y) -value[Matrix.MTRANS_Y] ;
+                            - (mImageHeight * value[Matrix.MSCALE_Y] - leftBottom.y))
+                        dy = - (mImageHeight * value[Matrix.MSCALE_Y] - leftBottom.y) -value[Matrix.MTRANS_Y] ;
                 }
                 return dy;
 
@@ -1351,12 +1351,12 @@ public class MatrixImageView extends ImageView {
             // The image size is recovered from the fitted matrix, taking the margins on both sides
             // as equal. Example: view 1080 wide, translate 40, scale 0.52 gives 1000 / 0.52 ≈
             // 1923.
-            picUnit.setOriImageWidth((float) (getWidth() - (value[Matrix.MTRANS_X] * 2)) / value[Matrix.MSCALE_X]);
-            picUnit.setOriImageHeight((float) (getHeight() - (value[Matrix.MTRANS_Y] * 2)) / value[Matrix.MSCALE_Y]);
+            picUnit.setOriImageWidth((getWidth() - (value[Matrix.MTRANS_X] * 2)) / value[Matrix.MSCALE_X]);
+            picUnit.setOriImageHeight((getHeight() - (value[Matrix.MTRANS_Y] * 2)) / value[Matrix.MSCALE_Y]);
         } else
             mImageMatrix = picUnit.getmImageMatrix();
-        mImageWidth = (float) picUnit.getOriImageWidth();
-        mImageHeight = (float) picUnit.getOriImageHeight();
+        mImageWidth = picUnit.getOriImageWidth();
+        mImageHeight = picUnit.getOriImageHeight();
         mMatrix.set(mImageMatrix);
         if (picUnit.getmCropMatrix() == null) {
             mCropMatrix = new Matrix();
@@ -1798,7 +1798,7 @@ public class MatrixImageView extends ImageView {
         //平移到图片中心对齐剪裁区域
         currentMatrix.postTranslate(this.getWidth()/2 - (int)(rightTop.x + leftTop.x)/2,this.getHeight()/2 - (int)(leftBottom.y + leftTop.y)/2);
         //放大到剪裁区域撑满视图
-        currentMatrix.postScale(Math.min(scale_x, scale_y), Math.min(scale_x, scale_y), (int)this.getWidth()>>1, (int)this.getHeight()>>1);
+        currentMatrix.postScale(Math.min(scale_x, scale_y), Math.min(scale_x, scale_y), this.getWidth()>>1, this.getHeight()>>1);
         setImageMatrix(currentMatrix);
         currentMatrix.set(getImageMatrix());
         currentMatrix.mapPoints(cropReal);

@@ -154,7 +154,7 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener 
                 if (mMode == MODE_PIC_UNABLE) return true;
                 // Only a drag (mode 1) turns into zoom. From mode 0 the distance is recorded but
                 // no zoom follows.
-                if (1 == mMode) {
+                if (MODE_PIC_DRAG == mMode) {
                     mMode = MODE_PIC_ZOOM;
                 }
                 // Baseline for the next step. Each step scales by the new distance over the
