@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Stand-in for the native live-video player, which is not rebuilt here: it decodes and draws
  * nothing. It writes every call with its arguments to the log under the tag "IjkMediaPlayer",
- * keeps the state that the calls set and the listeners it is given, and answers from what it is
+ * keeps the state that the calls set and the listeners it calls, and answers from what it is
  * given: a StartPlay opens the source when the device's media framework (MediaMetadataRetriever)
  * tells the url's width, height and duration, then asks for a texture update as a first frame
  * would; otherwise it reports onError and does not play. A live StartPlay also reports the url's
@@ -35,9 +35,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private onGetVbrListListener vbrListListener;
     private OnErrorListener errorListener;
     private OnRequestUpdateTexture updateTextureListener;
-    private OnCompletionListener completionListener;
-    private OnTimedTextListener timedTextListener;
-    private onReportStatics reportStaticsListener;
     private OnSeekCompleteListener seekCompleteListener;
     private onNotifyIsFreeStreamListener freeStreamListener;
 
@@ -80,15 +77,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setOnCompletionListener(OnCompletionListener listener) {
-        completionListener = listener;
     }
 
     public void setOnTimedTextListener(OnTimedTextListener listener) {
-        timedTextListener = listener;
     }
 
     public void setOnReportStatics(Context context, onReportStatics listener) {
-        reportStaticsListener = listener;
     }
 
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
